@@ -604,6 +604,9 @@ public class Game extends ApplicationAdapter {
 
 	@Override
 	public void dispose() {
+		// The world is disposed while the bodies it holds still exist, and before the solver,
+		// dispatcher and configuration it was built from.
+		dynamicsWorld.dispose();
 		for (GameObject obj : instances)
 			obj.dispose();
 		instances.clear();
@@ -616,8 +619,6 @@ public class Game extends ApplicationAdapter {
 			ctor.dispose();
 		constructors.clear();
 
-		// The world is disposed before the solver, dispatcher and configuration it was built from.
-		dynamicsWorld.dispose();
 		constraintSolver.dispose();
 		dispatcher.dispose();
 		collisionConfig.dispose();

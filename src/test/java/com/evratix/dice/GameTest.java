@@ -92,7 +92,12 @@ public class GameTest {
 
 	@Test
 	public void throwFromTheLeft() throws Exception {
-		throwWith(rightButton, Game.FROM_RIGHT);
+		// The layout a throw from the right leaves.
+		onRender(() -> {
+			rightButton.setX(game.controlsStage.getWidth());
+			leftButton.setX(0f);
+			return null;
+		});
 		throwWith(leftButton, Game.FROM_LEFT);
 		onRender(() -> {
 			assertEquals(-leftButton.getWidth(), leftButton.getX(), 0.01f);

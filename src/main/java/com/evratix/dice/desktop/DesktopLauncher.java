@@ -10,6 +10,8 @@ public class DesktopLauncher {
 	public static void main(String[] args) {
 		final Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
 		config.setWindowedMode(1280, 720);
+		// A replay plays one frame per render, so frames are held to a device's 60 a second.
+		config.setForegroundFPS(60);
 		new Lwjgl3Application(new Game(), config);
 	}
 }
