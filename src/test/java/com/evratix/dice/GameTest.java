@@ -49,16 +49,18 @@ public class GameTest {
 		// click then is not taken.
 		onRender(() -> {
 			game = (Game) Gdx.app.getApplicationListener();
+			leftButton = (Button) game.controlsStage.getActors().get(0);
+			rightButton = (Button) game.controlsStage.getActors().get(1);
+			assertEquals(-leftButton.getWidth(), leftButton.getX(), 0.01f);
+			assertEquals(game.controlsStage.getWidth() - rightButton.getWidth(), rightButton.getX(), 0.01f);
 			assertTrue(game.loading);
-			press((Button) game.controlsStage.getActors().get(1));
-			assertFalse(game.controlsStage.getActors().get(1).hasActions());
+			press(rightButton);
+			assertFalse(rightButton.hasActions());
 			return null;
 		});
 		for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60); onRender(() -> game.loading); ) {
 			assertTrue("the assets did not load", System.nanoTime() < end);
 		}
-		leftButton = (Button) game.controlsStage.getActors().get(0);
-		rightButton = (Button) game.controlsStage.getActors().get(1);
 	}
 
 	@AfterClass
