@@ -51,8 +51,7 @@ public class GameTest {
 			game = (Game) Gdx.app.getApplicationListener();
 			leftButton = (Button) game.controlsStage.getActors().get(0);
 			rightButton = (Button) game.controlsStage.getActors().get(1);
-			assertEquals(-leftButton.getWidth(), leftButton.getX(), 0.01f);
-			assertEquals(game.controlsStage.getWidth() - rightButton.getWidth(), rightButton.getX(), 0.01f);
+			assertButtonsAt(-leftButton.getWidth(), game.controlsStage.getWidth() - rightButton.getWidth());
 			assertTrue(game.loading);
 			press(rightButton);
 			assertFalse(rightButton.hasActions());
@@ -86,8 +85,7 @@ public class GameTest {
 	public void throwFromTheRight() throws Exception {
 		throwWith(rightButton, Game.FROM_RIGHT);
 		onRender(() -> {
-			assertEquals(game.controlsStage.getWidth(), rightButton.getX(), 0.01f);
-			assertEquals(0f, leftButton.getX(), 0.01f);
+			assertButtonsAt(0f, game.controlsStage.getWidth());
 			return null;
 		});
 	}
@@ -102,8 +100,7 @@ public class GameTest {
 		});
 		throwWith(leftButton, Game.FROM_LEFT);
 		onRender(() -> {
-			assertEquals(-leftButton.getWidth(), leftButton.getX(), 0.01f);
-			assertEquals(game.controlsStage.getWidth() - rightButton.getWidth(), rightButton.getX(), 0.01f);
+			assertButtonsAt(-leftButton.getWidth(), game.controlsStage.getWidth() - rightButton.getWidth());
 			return null;
 		});
 	}
@@ -124,8 +121,7 @@ public class GameTest {
 		});
 		waitForReplay();
 		onRender(() -> {
-			assertEquals(game.controlsStage.getWidth(), rightButton.getX(), 0.01f);
-			assertEquals(0f, leftButton.getX(), 0.01f);
+			assertButtonsAt(0f, game.controlsStage.getWidth());
 			for (int i = 0; i < 3; i++) {
 				assertTrue(rest.get(i).epsilonEquals(game.dices.get(i).transform.getTranslation(new Vector3()), 1e-4f));
 			}
@@ -197,6 +193,11 @@ public class GameTest {
 			}
 			return null;
 		});
+	}
+
+	private static void assertButtonsAt(float leftX, float rightX) {
+		assertEquals(leftX, leftButton.getX(), 0.01f);
+		assertEquals(rightX, rightButton.getX(), 0.01f);
 	}
 
 	/** Presses a button the way a touch reaches it: down and up at its centre on the screen. */
