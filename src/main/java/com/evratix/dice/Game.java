@@ -292,6 +292,10 @@ public class Game extends ApplicationAdapter {
 	 * frame is the launch pose and the last is the resting pose.
 	 */
 	public Array<Matrix4> simulate(short from) {
+		// The last throw's shuffle plays out until the next one starts.
+		if (dieShuffleSound != null) {
+			dieShuffleSound.stop();
+		}
 		dieShuffleSound = dieShuffleSounds.random();
 		dieShuffleSound.play();
 		final Array<Matrix4> data = new Array<>();
@@ -443,7 +447,6 @@ public class Game extends ApplicationAdapter {
 					}
 					sum = value1 + value2 + value3;
 
-					dieShuffleSound.stop();
 					dieThrowSound = dieThrowSounds.random();
 					dieThrowSound.play();
 					return data;
@@ -605,7 +608,7 @@ public class Game extends ApplicationAdapter {
 	@Override
 	public void dispose() {
 		// The world is disposed while the bodies it holds still exist, and before the solver,
-		// dispatcher and configuration it was built from.
+		// broadphase, dispatcher and configuration it was built from.
 		dynamicsWorld.dispose();
 		for (GameObject obj : instances)
 			obj.dispose();
@@ -620,10 +623,18 @@ public class Game extends ApplicationAdapter {
 		constructors.clear();
 
 		constraintSolver.dispose();
+		broadphase.dispose();
 		dispatcher.dispose();
 		collisionConfig.dispose();
 
 		modelBatch.dispose();
+		controlsStage.dispose();
+		spriteBatch.dispose();
+		buttonTexture.dispose();
+		for (Sound sound : dieThrowSounds)
+			sound.dispose();
+		for (Sound sound : dieShuffleSounds)
+			sound.dispose();
 
 		assets.dispose();
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.lwjgl3.audio.mock.MockSound;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Quaternion;
 import com.badlogic.gdx.math.Vector2;
@@ -30,6 +31,25 @@ public class GameTest {
 	private static Game game;
 	private static Button leftButton;
 	private static Button rightButton;
+	/** What the game has done with the shuffle sound that the tests put in. */
+	private static final Array<String> shuffleCalls = new Array<>();
+	private static final MockSound shuffle = new MockSound() {
+		@Override
+		public long play() {
+			shuffleCalls.add("play");
+			return 0;
+		}
+
+		@Override
+		public void stop() {
+			shuffleCalls.add("stop");
+		}
+
+		@Override
+		public void dispose() {
+			shuffleCalls.add("dispose");
+		}
+	};
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -51,6 +71,7 @@ public class GameTest {
 			game = (Game) Gdx.app.getApplicationListener();
 			leftButton = (Button) game.controlsStage.getActors().get(0);
 			rightButton = (Button) game.controlsStage.getActors().get(1);
+			game.dieShuffleSounds = Array.with(shuffle);
 			assertButtonsAt(-leftButton.getWidth(), game.controlsStage.getWidth() - rightButton.getWidth());
 			assertTrue(game.loading);
 			press(rightButton);
@@ -68,6 +89,9 @@ public class GameTest {
 		appThread.join(TimeUnit.SECONDS.toMillis(60));
 		assertFalse(appThread.isAlive());
 		assertNull(failure.get());
+		assertTrue(game.broadphase.isDisposed());
+		assertEquals(0, leftButton.buttonTexture.getTextureObjectHandle());
+		assertEquals("dispose", shuffleCalls.peek());
 	}
 
 	/** Every test starts from the layout the game starts with: the right button shown. */
@@ -213,6 +237,8 @@ public class GameTest {
 		final Array<Vector3> first = new Array<>();
 		onRender(() -> {
 			press(button);
+			// The shuffle is not cut off when the throw sound starts.
+			assertEquals("play", shuffleCalls.peek());
 			// Runs after the next render, which shows the replay's first frame.
 			Gdx.app.postRunnable(() -> {
 				for (GameObject die : game.dices) {
