@@ -156,7 +156,7 @@ public class Game extends ApplicationAdapter {
 		controlsStage.addActor(leftButton);
 		controlsStage.addActor(rightButton);
 
-		windowRatio = (float) Gdx.graphics.getWidth() / (float) Gdx.graphics.getHeight();
+		windowRatio = (float) Gdx.graphics.getWidth() / Gdx.graphics.getHeight();
 		cam = new PerspectiveCamera(20f, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 		cam.position.set(0f, 14.5f, 0f);
 		cam.lookAt(0, 0, 0);
