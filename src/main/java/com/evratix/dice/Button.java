@@ -12,7 +12,7 @@ public class Button extends Actor {
     public boolean flip = false;
 
     public Button() {
-        final ClickListener clickListener = new ClickListener(){
+        addListener(new ClickListener(){
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 // With no handler set, a click only gets the default ClickListener handling.
@@ -22,9 +22,7 @@ public class Button extends Actor {
                 super.clicked(event, x, y);
             }
 
-        };
-
-        addListener(clickListener);
+        });
     }
 
     @Override
